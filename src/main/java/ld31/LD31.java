@@ -229,7 +229,9 @@ public class LD31 extends JFrame {
 					}
 
 					if (!live) {
-						LD31.this.img.getGraphics().drawImage(splatImg, x - 15, y - 15, null);
+						Graphics g = LD31.this.img.getGraphics();
+						g.drawImage(splatImg, x - 15, y - 15, null);
+						g.dispose();
 					}
 
 					frame++;
