@@ -25,7 +25,7 @@ import javax.swing.Timer;
 public class LD31 extends JFrame {
 	int gw = 320;
 	int gh = 200;
-	int[] barPixels;
+	int[] floorPixels;
 	int[] pixels = new int[gw * gh];
 
 	int[] getPixels(String name, int[] dims) {
@@ -63,7 +63,7 @@ public class LD31 extends JFrame {
 		boolean flip = false;
 		int frameSet[] = { 1 };
 		boolean live = true;
-		int counter = 0;
+		int targetX = 0;
 
 		boolean update() {
 			return live;
@@ -176,14 +176,14 @@ public class LD31 extends JFrame {
 			// rows and columns are never faded.
 			int rx = 1 + rnd.nextInt(gw - 3);
 			int ry = rnd.nextInt(gh - 3);
-			int bar = barPixels[ry * gw + rx];
-			int orig = img.getRGB(rx, ry);
+			int floor = floorPixels[ry * gw + rx];
+			int current = img.getRGB(rx, ry);
 			// Shifting each channel right by 2 and masking with 0x3f3f3f3f divides all four bytes
 			// by 4 with no borrow between bytes; three parts current plus one part floor blends a
 			// quarter of the way back to the floor.
-			bar = (bar >> 2) & (0x3f3f3f3f);
-			orig = (orig >> 2) & (0x3f3f3f3f);
-			img.setRGB(rx, ry, orig + orig + orig + bar);
+			floor = (floor >> 2) & (0x3f3f3f3f);
+			current = (current >> 2) & (0x3f3f3f3f);
+			img.setRGB(rx, ry, current + current + current + floor);
 		}
 
 		// snowmanCount is rebuilt by each live snowman's update during painting
@@ -218,11 +218,11 @@ public class LD31 extends JFrame {
 						}
 					}
 
-					// A snowman walks horizontally toward its counter column and dies when it
+					// A snowman walks horizontally toward its target column and dies when it
 					// reaches it, leaving a splat stamped into the floor image.
-					if (x < counter) {
+					if (x < targetX) {
 						x++;
-					} else if (x > counter) {
+					} else if (x > targetX) {
 						x--;
 					} else {
 						live = false;
@@ -245,7 +245,7 @@ public class LD31 extends JFrame {
 			snowman.cy = snowman.h;
 			snowman.cx = snowman.w / 2;
 			// The target column is within 50 pixels of the screen centre, from gw/2-50 to gw/2+49.
-			snowman.counter = gw / 2 + rnd.nextInt(100) - 50;
+			snowman.targetX = gw / 2 + rnd.nextInt(100) - 50;
 			System.out.println("Spawn:" + snowmanCount + "/" + snowExp);
 			visible.add(snowman);
 		}
@@ -281,7 +281,7 @@ public class LD31 extends JFrame {
 
 		for (int i = 0; i < gw * gh; i++) {
 			// Forcing the alpha byte to 0xff makes every floor pixel opaque.
-			pixels[i] = 0xff000000 | barPixels[i];
+			pixels[i] = 0xff000000 | floorPixels[i];
 		}
 		img.setRGB(0, 0, gw, gh, pixels, 0, gw);
 	}
@@ -297,7 +297,7 @@ public class LD31 extends JFrame {
 			throw new RuntimeException(e);
 		}
 
-		barPixels = getPixels("floor.png", new int[2]);
+		floorPixels = getPixels("floor.png", new int[2]);
 
 		reset();
 		final Font font = Font.decode("SansSerif-BOLD-8");

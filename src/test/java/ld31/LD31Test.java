@@ -109,8 +109,8 @@ public class LD31Test {
 				assertEquals(edge[2], hero.y);
 			}
 
-			int[] floorPixels = game.barPixels.clone();
-			Arrays.fill(game.barPixels, 0x408080);
+			int[] savedFloor = game.floorPixels.clone();
+			Arrays.fill(game.floorPixels, 0x408080);
 			try {
 				hero = fresh();
 				game.lastDX = -1;
@@ -121,7 +121,7 @@ public class LD31Test {
 				assertEquals(159, hero.x);
 				assertEquals(100, hero.y);
 			} finally {
-				game.barPixels = floorPixels;
+				game.floorPixels = savedFloor;
 				game.reset();
 			}
 		});
@@ -164,7 +164,7 @@ public class LD31Test {
 			paint();
 			assertEquals(1 + 3, game.visible.size());
 
-			first.counter = 60;
+			first.targetX = 60;
 			first.x = 59;
 			first.y = 120;
 			paint();
@@ -222,7 +222,7 @@ public class LD31Test {
 			game.onframe();
 			LD31.Sprite snowman = before[1] = game.visible.lastElement();
 			// 10 px from the hero, at its own column: it also dies there and splats the floor
-			snowman.x = snowman.counter = 170;
+			snowman.x = snowman.targetX = 170;
 			snowman.y = hero.y;
 			game.score = 3;
 			game.highScore = 7;
