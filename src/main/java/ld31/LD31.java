@@ -90,21 +90,21 @@ public class LD31 extends JFrame {
 		if (keyDown.contains(KeyEvent.VK_LEFT)) {
 			dx = -1;
 			hero.flip = true;
-			walking |= true;
+			walking = true;
 		}
 		if (keyDown.contains(KeyEvent.VK_RIGHT)) {
 			dx = 1;
 			hero.flip = false;
-			walking |= true;
+			walking = true;
 		}
 
 		if (keyDown.contains(KeyEvent.VK_UP)) {
 			dy = -1;
-			walking |= true;
+			walking = true;
 		}
 		if (keyDown.contains(KeyEvent.VK_DOWN)) {
 			dy = 1;
-			walking |= true;
+			walking = true;
 		}
 
 		// Holding space fires at most one bullet every 200 ms, in the direction the hero faces.
@@ -181,8 +181,8 @@ public class LD31 extends JFrame {
 			// Shifting each channel right by 2 and masking with 0x3f3f3f3f divides all four bytes
 			// by 4 with no borrow between bytes; three parts current plus one part floor blends a
 			// quarter of the way back to the floor.
-			floor = (floor >> 2) & (0x3f3f3f3f);
-			current = (current >> 2) & (0x3f3f3f3f);
+			floor = (floor >> 2) & 0x3f3f3f3f;
+			current = (current >> 2) & 0x3f3f3f3f;
 			img.setRGB(rx, ry, current + current + current + floor);
 		}
 
@@ -240,7 +240,7 @@ public class LD31 extends JFrame {
 			};
 			snowman.frameSet = new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8 };
 			// Snowmen start at the left edge (0) or the right edge (gw), with y from 85 to gh-6.
-			snowman.x = gw * (rnd.nextInt(2));
+			snowman.x = gw * rnd.nextInt(2);
 			snowman.y = rnd.nextInt(gh - 90) + 85;
 			snowman.cy = snowman.h;
 			snowman.cx = snowman.w / 2;
@@ -400,9 +400,9 @@ public class LD31 extends JFrame {
 		// When flipped, the source x coordinates are given right to left, which mirrors the frame
 		// horizontally.
 		if (s.flip)
-			g2d.drawImage(s.img, dx, dy, dx + s.w, dy + s.h, (frame + 1) * s.w, 0, (frame) * s.w, s.h, null);
+			g2d.drawImage(s.img, dx, dy, dx + s.w, dy + s.h, (frame + 1) * s.w, 0, frame * s.w, s.h, null);
 		else
-			g2d.drawImage(s.img, dx, dy, dx + s.w, dy + s.h, (frame) * s.w, 0, (frame + 1) * s.w, s.h, null);
+			g2d.drawImage(s.img, dx, dy, dx + s.w, dy + s.h, frame * s.w, 0, (frame + 1) * s.w, s.h, null);
 	}
 
 	public static void main(String[] args) {
